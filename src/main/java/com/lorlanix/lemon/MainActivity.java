@@ -392,7 +392,7 @@ public final class MainActivity extends Activity {
                         clearWifi(false);
                     }
                 } else if (command != null && command.matches(
-                        "mixiya:voice-(start|stop|cancel):[1-9][0-9]{0,8}")) {
+                        "lorlanix:voice-(start|stop|cancel):[1-9][0-9]{0,8}")) {
                     handleVoiceCommand(command);
                 } else if (command != null && command.matches(
                         "#[0-9a-fA-F]{6},#[0-9a-fA-F]{6}")) {
