@@ -56,8 +56,8 @@ public final class UpdateApkProvider extends ContentProvider {
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     String name = uri.getLastPathSegment();
-    File file = new File(directory(getContext()), String.valueOf(name));
-    if (!"r".equals(mode) || uri.getPathSegments().size() != 1 || !UpdatePolicy.filename(name) || !file.isFile()) {
+    File file = UpdatePolicy.filename(name) ? new File(directory(getContext()), name) : null;
+    if (file == null || !"r".equals(mode) || uri.getPathSegments().size() != 1 || !file.isFile()) {
       throw new FileNotFoundException("No update package: " + uri);
     }
     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,7 +264,7 @@ public class BridgeTest {
         shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(on);
     }
 
-    private java.util.Set<NetworkCallback> callbacks() {
+    private Set<NetworkCallback> callbacks() {
         return shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks();
     }
 

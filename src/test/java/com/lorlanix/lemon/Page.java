@@ -1,7 +1,8 @@
 /*
  * The page's side of the WebView, which is the host's part: ShadowWebView with page loads that
  * finish, plus the page's receipt of postWebMessage, which ShadowWebView drops. It also makes the
- * requests and the view that the WebView hands the app.
+ * requests that the WebView hands the app, and answers the system's permission prompt and the
+ * app's explanation dialogs as the user would.
  */
 package com.lorlanix.lemon;
 

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -22,11 +23,15 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +50,7 @@ import updates.UpdateService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +107,7 @@ public class UpdaterTest {
         assertTrue(shown, shown.contains("V2.0"));
         assertTrue(shown, shown.contains(String.format(Locale.ROOT, "Package size %.1f MB", bytes.length / 1e6)));
         assertTrue(shown, shown.contains("What's new\nFaster sync\nUpdate now\nLater"));
+        assertNotNull(((ImageView) find(view -> view instanceof ImageView)).getDrawable());
     }
 
     @Test
@@ -171,7 +178,7 @@ public class UpdaterTest {
     public void downloadRejectsAPackageThatIsNotTheDeclaredOne() throws Exception {
         Path changed = Files.createTempFile("changed", ".apk");
         for (int extra : new int[]{1, 0}) {
-            byte[] other = java.util.Arrays.copyOf(bytes, bytes.length + extra);
+            byte[] other = Arrays.copyOf(bytes, bytes.length + extra);
             other[other.length - 1] ^= 1;
             Files.write(changed, other);
             offer(PACKAGE, 2, 24, false);
@@ -203,7 +210,7 @@ public class UpdaterTest {
             rejectsTheStoredPackage();
         }
         downloaded();
-        Files.write(stored.toPath(), new byte[]{0}, java.nio.file.StandardOpenOption.APPEND);
+        Files.write(stored.toPath(), new byte[]{0}, StandardOpenOption.APPEND);
         rejectsTheStoredPackage();
         downloaded();
         byte[] flipped = bytes.clone();
@@ -389,15 +396,16 @@ public class UpdaterTest {
     }
 
     private static void click(String label) {
-        findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+        ((Button) find(v -> v instanceof Button && label.contentEquals(((Button) v).getText()))).performClick();
     }
 
-    private static Button findButton(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(index), label);
-                if (found != null) return found;
+    private static View find(Predicate<View> match) {
+        List<View> views = new ArrayList<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        for (int index = 0; index < views.size(); index++) {
+            View view = views.get(index);
+            if (match.test(view)) return view;
+            for (int child = 0; view instanceof ViewGroup && child < ((ViewGroup) view).getChildCount(); child++) {
+                views.add(((ViewGroup) view).getChildAt(child));
             }
         }
         return null;
