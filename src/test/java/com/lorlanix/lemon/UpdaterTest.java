@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -230,10 +231,7 @@ public class UpdaterTest {
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
         shadowOf(packages).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        for (int wait = 0; shadowOf(activity).peekNextStartedActivityForResult() == null && wait < 1000; wait++) {
-            shadowOf(activity.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, "the installer");
         Intent install = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -387,12 +385,17 @@ public class UpdaterTest {
 
     /** Lets the main thread run until the worker's result is on screen. */
     private void await(String expected) throws InterruptedException {
+        await(() -> shown().contains(expected), expected);
+    }
+
+    /** Lets the main thread run until the worker's result has arrived. */
+    private void await(BooleanSupplier done, String what) throws InterruptedException {
         for (int wait = 0; wait < 1000; wait++) {
             shadowOf(activity.getMainLooper()).idle();
-            if (shown().contains(expected)) return;
+            if (done.getAsBoolean()) return;
             Thread.sleep(10);
         }
-        fail("Not shown: " + expected + " in " + shown());
+        fail("Not reached: " + what + "; on screen: " + shown());
     }
 
     private static void click(String label) {
