@@ -96,7 +96,8 @@ final class AppUpdateDialog extends Dialog {
         versionBadge.setMaxWidth(dp(130));
         versionBadge.setSingleLine(true);
         versionBadge.setEllipsize(TextUtils.TruncateAt.END);
-        versionBadge.setContentDescription((zh() ? "版本 " : "Version ") + version);
+        versionBadge.setContentDescription(version == null || version.isEmpty()
+            ? versionBadge.getText() : (zh() ? "版本 " : "Version ") + version);
         versionBadge.setBackground(shape(Color.rgb(234, 243, 255), 8));
         versionBadge.setPadding(dp(9), dp(5), dp(9), dp(5));
         header.addView(versionBadge, new LinearLayout.LayoutParams(-2, -2));
