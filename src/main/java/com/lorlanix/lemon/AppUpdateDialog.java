@@ -89,15 +89,16 @@ final class AppUpdateDialog extends Dialog {
         header.addView(app, appParams);
         // A null or empty version shows APP instead of a V-prefixed number. Long versions are
         // ellipsized at 130 dp.
+        boolean unknownVersion = version == null || version.isEmpty();
         TextView versionBadge = label(
-            version == null || version.isEmpty() ? "APP" : "V" + version,
+            unknownVersion ? "APP" : "V" + version,
             12, BLUE, true
         );
         versionBadge.setMaxWidth(dp(130));
         versionBadge.setSingleLine(true);
         versionBadge.setEllipsize(TextUtils.TruncateAt.END);
-        versionBadge.setContentDescription(version == null || version.isEmpty()
-            ? versionBadge.getText() : (zh() ? "版本 " : "Version ") + version);
+        versionBadge.setContentDescription(
+            unknownVersion ? versionBadge.getText() : (zh() ? "版本 " : "Version ") + version);
         versionBadge.setBackground(shape(Color.rgb(234, 243, 255), 8));
         versionBadge.setPadding(dp(9), dp(5), dp(9), dp(5));
         header.addView(versionBadge, new LinearLayout.LayoutParams(-2, -2));
