@@ -126,6 +126,7 @@ public class UpdaterTest {
         offer(PACKAGE, 1, 24, false);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(700));
         for (int wait = 0; shadowOf(activity.getMainLooper()).isIdle() && wait < 1000; wait++) Thread.sleep(10);
+        assertFalse("the silent check gave no result", shadowOf(activity.getMainLooper()).isIdle());
         shadowOf(activity.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
     }
