@@ -717,10 +717,10 @@ final class AndroidAppUpdater {
     File updates = UpdateApkProvider.directory(activity).getCanonicalFile();
     File[] packages = updates.listFiles();
     if (packages != null) {
-      for (File package_ : packages) {
-        if (UpdatePolicy.filename(package_.getName()) && updates.equals(package_.getCanonicalFile().getParentFile())
-          && now - package_.lastModified() > STALE_PACKAGE_MS) {
-          package_.delete();
+      for (File packageFile : packages) {
+        if (UpdatePolicy.filename(packageFile.getName()) && updates.equals(packageFile.getCanonicalFile().getParentFile())
+          && now - packageFile.lastModified() > STALE_PACKAGE_MS) {
+          packageFile.delete();
         }
       }
     }
@@ -742,8 +742,8 @@ final class AndroidAppUpdater {
    */
   private void cancelDownload(Download active) {
     active.cancelled = true;
-    HttpURLConnection active_ = connection;
-    if (active_ != null) active_.disconnect();
+    HttpURLConnection http = connection;
+    if (http != null) http.disconnect();
     if (progress != null) progress.dismiss();
   }
 
