@@ -506,7 +506,7 @@ final class AndroidAppUpdater {
     PackageManager manager = activity.getPackageManager();
     // On API 28 and later both flags are requested so signingInfo is filled; older levels rely on
     // signatures.
-    int flags = Build.VERSION.SDK_INT >= 28
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
       : PackageManager.GET_SIGNATURES;
     PackageInfo candidate = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -530,7 +530,7 @@ final class AndroidAppUpdater {
    */
   private Set<String> signers(PackageInfo packageInfo) throws Exception {
     Signature[] values;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       if (packageInfo.signingInfo == null) {
         values = null;
       } else {
@@ -564,7 +564,7 @@ final class AndroidAppUpdater {
           busy = false;
           // On API 26 and later installing needs the per-app unknown-sources permission, so the
           // user is sent to settings first.
-          if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             showPermission(release);
           } else {
             launchInstaller(release, file);
@@ -638,7 +638,7 @@ final class AndroidAppUpdater {
     if (!alive() || busy) return;
     if (waitingPermission) {
       waitingPermission = false;
-      if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) showPermission(pending);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) showPermission(pending);
       else requestInstall();
     } else if (waitingInstaller) {
       waitingInstaller = false;
@@ -799,7 +799,7 @@ final class AndroidAppUpdater {
    * versionCode.
    */
   private static long version(PackageInfo packageInfo) {
-    return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
   }
 
   /**
