@@ -9,6 +9,9 @@
  */
 package com.lorlanix.lemon;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -69,8 +72,7 @@ final class AppUpdateDialog extends Dialog {
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(24), dp(24), dp(24), dp(22));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used this way throughout.
-        card.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        card.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -84,7 +86,7 @@ final class AppUpdateDialog extends Dialog {
         logo.setContentDescription(zh() ? "米西亚" : "Lorlanix");
         header.addView(logo, new LinearLayout.LayoutParams(dp(46), dp(46)));
         TextView app = label(zh() ? "米西亚 App" : "Lorlanix App", 14, INK, true);
-        LinearLayout.LayoutParams appParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams appParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         appParams.leftMargin = dp(12);
         header.addView(app, appParams);
         // A null or empty version shows APP instead of a V-prefixed number. Long versions are
@@ -101,7 +103,7 @@ final class AppUpdateDialog extends Dialog {
             unknownVersion ? versionBadge.getText() : (zh() ? "版本 " : "Version ") + version);
         versionBadge.setBackground(shape(Color.rgb(234, 243, 255), 8));
         versionBadge.setPadding(dp(9), dp(5), dp(9), dp(5));
-        header.addView(versionBadge, new LinearLayout.LayoutParams(-2, -2));
+        header.addView(versionBadge, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         content.addView(header);
 
         status = label("", 22, BLUE, true);
@@ -133,29 +135,29 @@ final class AppUpdateDialog extends Dialog {
         progressArea = new LinearLayout(activity);
         progressArea.setOrientation(LinearLayout.VERTICAL);
         progressArea.setVisibility(View.GONE);
-        LinearLayout.LayoutParams progressAreaParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams progressAreaParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         progressAreaParams.topMargin = dp(22);
         content.addView(progressArea, progressAreaParams);
         LinearLayout progressText = new LinearLayout(activity);
         progressText.setGravity(Gravity.CENTER_VERTICAL);
         percent = label("0%", 22, BLUE, true);
-        progressText.addView(percent, new LinearLayout.LayoutParams(0, -2, 1));
+        progressText.addView(percent, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         transferred = label("", 12, MUTED, false);
         transferred.setGravity(Gravity.RIGHT);
-        progressText.addView(transferred, new LinearLayout.LayoutParams(-2, -2));
+        progressText.addView(transferred, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         progressArea.addView(progressText);
         bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgressTintList(ColorStateList.valueOf(BLUE));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(232, 239, 249)));
         bar.setIndeterminateTintList(ColorStateList.valueOf(BLUE));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(8));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(8));
         barParams.topMargin = dp(12);
         progressArea.addView(bar, barParams);
 
         actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         actionParams.topMargin = dp(24);
         content.addView(actions, actionParams);
 
@@ -165,7 +167,7 @@ final class AppUpdateDialog extends Dialog {
         if (window != null) {
             // A transparent window background lets the rounded card show instead of the default
             // dialog frame.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.45f);
             window.setGravity(Gravity.CENTER);
@@ -204,7 +206,7 @@ final class AppUpdateDialog extends Dialog {
         // Blank notes add nothing.
         if (value == null || value.trim().isEmpty()) return this;
         TextView section = label(title, 14, INK, true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(22);
         // Each section title and its box go directly above progressArea, which moves down by two.
         // Example: with progressArea at index 5, the title goes to 5, the box to 6 and
@@ -224,7 +226,7 @@ final class AppUpdateDialog extends Dialog {
         body.setLineSpacing(dp(4), 1f);
         body.setPadding(dp(14), dp(12), dp(14), dp(12));
         details.addView(body);
-        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         detailParams.topMargin = dp(9);
         content.addView(details, index + 1, detailParams);
         return this;
@@ -297,14 +299,14 @@ final class AppUpdateDialog extends Dialog {
             dismiss();
             action.run();
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // Only buttons after the first get a 10 dp gap above them.
         if (actions.getChildCount() > 0) params.topMargin = dp(10);
         actions.addView(button, params);
     }
 
     private void add(View view, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topDp);
         content.addView(view, params);
     }
@@ -352,7 +354,7 @@ final class AppUpdateDialog extends Dialog {
                     activity.getResources().getDisplayMetrics().widthPixels - dp(32),
                     dp(400)
                 ),
-                -2
+                WRAP_CONTENT
             );
         }
     }
